@@ -133,7 +133,7 @@ public class AddSchedule extends ActionBarActivity {
 				// The stored timer's values are copied into the screen fields below; the screen
 				// does not read them from the object again.
 				newTask = dbHandler.getTimer(idTimer);
-				getActionBar().setTitle(newTask.getNameTask());
+				getSupportActionBar().setTitle(newTask.getNameTask());
 				
 				
 

@@ -49,8 +49,7 @@ public class PhoneReceiver extends BroadcastReceiver {
 	 */
 	private static String mPhoneNumber;
 	/**
-	 * Set false on an outgoing call and never reset to true here, so after the first outgoing call
-	 * incoming calls are no longer auto-answered while the process lives.
+	 * Set false on an outgoing call and back to true when the call ends (IDLE).
 	 */
 	private static boolean incomingFlag = true;
 	DatabaseHandler db;
@@ -71,6 +70,8 @@ public class PhoneReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals(
 				"android.intent.action.NEW_OUTGOING_CALL")) {
 			incomingFlag = false;
+		} else if (TelephonyManager.EXTRA_STATE_IDLE.equals(intent.getStringExtra("state"))) {
+			incomingFlag = true;
 		}
 		Log.d("INCOMMING", "Flag = " + incomingFlag);
 
