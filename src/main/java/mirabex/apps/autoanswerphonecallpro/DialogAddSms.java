@@ -121,8 +121,8 @@ public class DialogAddSms extends Activity {
 						}
 						else msg.set_isDefault(1);
 					}
-					// Điều kiện title
-					if(edtMsgTitle.getText().toString().trim().compareTo("Sms Default") == 0){
+					// Điều kiện title: the locked title of the "Sms Default" row itself passes
+					if(edtMsgTitle.isEnabled() && edtMsgTitle.getText().toString().trim().compareTo("Sms Default") == 0){
 						AlertDialog.Builder builder = new AlertDialog.Builder(DialogAddSms.this);
 						builder.setTitle("Duplication!");
 						builder.setMessage("Title not coincide with the default messaging system !")
