@@ -81,9 +81,7 @@ public class MainActivity extends ActionBarActivity {
 		findViewById(R.id.btAddSms).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent it = new Intent(MainActivity.this, DialogAddSms.class);
-				it.putExtra("requestCode", 0);
-				startActivityForResult(it, 0);
+				startForResult(new Intent(MainActivity.this, DialogAddSms.class), 0);
 			}
 		});
 
@@ -94,17 +92,14 @@ public class MainActivity extends ActionBarActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent it = new Intent(MainActivity.this, AddSchedule.class);
-				it.putExtra("requestCode", 6);
 				it.putExtra("TIMER_ID", ((Timer) parent.getItemAtPosition(position)).getId());
-				startActivityForResult(it, 6);
+				startForResult(it, 6);
 			}
 		});
 		findViewById(R.id.btAddSchedule).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent it = new Intent(MainActivity.this, AddSchedule.class);
-				it.putExtra("requestCode", 5);
-				startActivityForResult(it, 5);
+				startForResult(new Intent(MainActivity.this, AddSchedule.class), 5);
 			}
 		});
 
@@ -117,11 +112,9 @@ public class MainActivity extends ActionBarActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String path = new File(recordDirectory(), recordAdapter.getItem(position)).getPath();
 				// 3 renames the default greeting, 2 any other recording.
-				int requestCode = path.equals(dbHandler.getNameRecordDefault().getmFilePath()) ? 3 : 2;
 				Intent it = new Intent(MainActivity.this, DialogAddSms.class);
-				it.putExtra("requestCode", requestCode);
 				it.putExtra("pathRecord", path);
-				startActivityForResult(it, requestCode);
+				startForResult(it, path.equals(dbHandler.getNameRecordDefault().getmFilePath()) ? 3 : 2);
 			}
 		});
 
@@ -175,6 +168,14 @@ public class MainActivity extends ActionBarActivity {
 				}
 			}
 		});
+	}
+
+	/**
+	 * DialogAddSms and AddSchedule read their mode from the extra "requestCode".
+	 */
+	private void startForResult(Intent it, int requestCode) {
+		it.putExtra("requestCode", requestCode);
+		startActivityForResult(it, requestCode);
 	}
 
 	/**
