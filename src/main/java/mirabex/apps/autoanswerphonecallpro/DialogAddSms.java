@@ -110,17 +110,6 @@ public class DialogAddSms extends Activity {
 					if(checkBoxSetDefaultMsg.isChecked())
 						isDefault = 1;
 					msg.set_isDefault(isDefault);
-					// Lay message dang thiet lap Default
-					Message msgDefault = dbHandler.getMessageDefault();
-					// At most one message should be default: the current default is cleared before
-					// the new one is saved with isDefault 1.
-					if(isDefault==1){
-						if(msgDefault != null){
-							msgDefault.set_isDefault(0);
-							dbHandler.updateMessage(msgDefault);
-						}
-						else msg.set_isDefault(1);
-					}
 					// Điều kiện title: the locked title of the "Sms Default" row itself passes
 					if(edtMsgTitle.isEnabled() && edtMsgTitle.getText().toString().trim().compareTo("Sms Default") == 0){
 						AlertDialog.Builder builder = new AlertDialog.Builder(DialogAddSms.this);
@@ -136,6 +125,17 @@ public class DialogAddSms extends Activity {
 						aDialog = builder.create();
 						aDialog.show();	
 					}else{
+						// Lay message dang thiet lap Default
+						Message msgDefault = dbHandler.getMessageDefault();
+						// At most one message should be default: the current default is cleared, only
+						// once the title is accepted, before the new one is saved with isDefault 1.
+						if(isDefault==1){
+							if(msgDefault != null){
+								msgDefault.set_isDefault(0);
+								dbHandler.updateMessage(msgDefault);
+							}
+							else msg.set_isDefault(1);
+						}
 						if(requestCode == 0){
 							msg.set_id(-1);
 							dbHandler.insertMessage(msg);

@@ -182,10 +182,12 @@ public class MainActivityTest {
 		main.findViewById(R.id.btAddSms).performClick();
 		DialogAddSms add = next(DialogAddSms.class, 0);
 		setText(add, R.id.edt_sms_title, " Sms Default ");
+		((CheckBox) add.findViewById(R.id.checkBoxSetDefault)).setChecked(true);
 		add.findViewById(R.id.bt_save).performClick();
 		assertEquals("Title not coincide with the default messaging system !", dialogMessage());
 		assertFalse(add.isFinishing());
 		assertEquals(1, db.getAllMessage().size());
+		assertEquals(DatabaseHandler.VALUE_TITLE_SMS_DEFAULT, db.getMessageDefault().get_title());
 	}
 
 	@Test
