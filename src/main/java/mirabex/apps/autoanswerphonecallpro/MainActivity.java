@@ -24,6 +24,7 @@ import java.util.List;
 import mirabex.apps.customadapter.ItemSmsAdapter;
 import mirabex.apps.customadapter.ItemTimingAdapter;
 import mirabex.apps.model.Config;
+import mirabex.apps.model.Contact;
 import mirabex.apps.model.DatabaseHandler;
 import mirabex.apps.model.Message;
 import mirabex.apps.model.Timer;
@@ -38,6 +39,8 @@ public class MainActivity extends ActionBarActivity {
 	private ItemSmsAdapter smsAdapter;
 	private ItemTimingAdapter timingAdapter;
 	private ArrayAdapter<String> recordAdapter;
+	private ArrayAdapter<String> contactAdapter;
+	private List<Contact> contacts;
 	private ListView lvSms;
 	private TextView tvSmsSub;
 	private CheckBox cbDeleteCheck;
@@ -130,6 +133,31 @@ public class MainActivity extends ActionBarActivity {
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				cfgType.set_value(group.indexOfChild(group.findViewById(checkedId)));
 				dbHandler.updateConfig(cfgType);
+				updateListContact(cfgType.get_value());
+			}
+		});
+		// The numbers on the list of the chosen type, which PhoneReceiver checks at OFFHOOK.
+		ListView lvContact = (ListView) findViewById(R.id.lvContact);
+		contactAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+		lvContact.setAdapter(contactAdapter);
+		updateListContact(cfgType.get_value());
+		lvContact.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				dbHandler.deleteContact(contacts.get(position));
+				updateListContact(cfgType.get_value());
+			}
+		});
+		final EditText edtContactNumber = (EditText) findViewById(R.id.edtContactNumber);
+		findViewById(R.id.btAddContact).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String number = edtContactNumber.getText().toString().trim();
+				if (number.length() > 0) {
+					dbHandler.insertContact(new Contact(number, number, null, cfgType.get_value()));
+					edtContactNumber.setText("");
+					updateListContact(cfgType.get_value());
+				}
 			}
 		});
 		final Config cfgDelay = cfg.get(6);
@@ -208,6 +236,14 @@ public class MainActivity extends ActionBarActivity {
 		if (names != null) {
 			Arrays.sort(names);
 			recordAdapter.addAll(names);
+		}
+	}
+
+	private void updateListContact(int type) {
+		contacts = dbHandler.getContactsByType(type);
+		contactAdapter.clear();
+		for (Contact contact : contacts) {
+			contactAdapter.add(contact.get_phone_number());
 		}
 	}
 

@@ -24,4 +24,8 @@ public class Contact {
 	public String get_phone_number() {
 		return _phone_number;
 	}
+
+	public int get_type() {
+		return _type;
+	}
 }

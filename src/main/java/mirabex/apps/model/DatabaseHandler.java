@@ -190,6 +190,22 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		return list;
 	}
 
+	/**
+	 * Puts a number on the list of its type; MainActivity gives no contact id.
+	 */
+	public long insertContact(Contact contact) {
+		ContentValues values = new ContentValues();
+		values.put("name", contact.get_name());
+		values.put("phone_number", contact.get_phone_number());
+		values.put("type", contact.get_type());
+		return getWritableDatabase().insert(TABLE_CONTACTS, null, values);
+	}
+
+	public void deleteContact(Contact contact) {
+		getWritableDatabase().delete(TABLE_CONTACTS, "phone_number = ? AND type = ?",
+				new String[] { contact.get_phone_number(), String.valueOf(contact.get_type()) });
+	}
+
 	private static ContentValues timerValues(Timer timer) {
 		ContentValues values = new ContentValues();
 		values.put("name", timer.getNameTask());

@@ -20,6 +20,10 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
 
 import java.time.Duration;
 
@@ -84,6 +88,14 @@ public class PhoneReceiverTest {
 		return count;
 	}
 
+	private boolean greets(String number) {
+		phoneState(EXTRA_STATE_RINGING, number);
+		nextService();
+		phoneState(EXTRA_STATE_OFFHOOK, null);
+		Intent answered = nextService();
+		return answered != null && answered.getIntExtra("commandType", -1) == 1;
+	}
+
 	private PhoneRecordService runService(Intent intent) {
 		return Robolectric.buildService(PhoneRecordService.class, intent).create().startCommand(0, 1).get();
 	}
@@ -144,6 +156,37 @@ public class PhoneReceiverTest {
 		nextService();
 		phoneState(EXTRA_STATE_OFFHOOK, null);
 		assertEquals(1, nextService().getIntExtra("commandType", -1));
+	}
+
+	@Test
+	public void numbersAddedInTheSettingsTabDecideWhoIsGreeted() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		EditText number = (EditText) main.findViewById(R.id.edtContactNumber);
+		View add = main.findViewById(R.id.btAddContact);
+		ListView list = (ListView) main.findViewById(R.id.lvContact);
+		RadioGroup listType = (RadioGroup) main.findViewById(R.id.rgListType);
+		number.setText(" 5550100 ");
+		add.performClick();
+		add.performClick();
+		assertEquals(1, list.getCount());
+		assertEquals("5550100", list.getItemAtPosition(0));
+		assertEquals(1, db.getContactsByType(0).size());
+		assertFalse(greets("5550100"));
+		assertTrue(greets("5550122"));
+
+		listType.check(listType.getChildAt(2).getId());
+		assertEquals(0, list.getCount());
+		number.setText("5550133");
+		add.performClick();
+		assertTrue(greets("5550133"));
+		assertFalse(greets("5550122"));
+
+		listType.check(listType.getChildAt(0).getId());
+		assertEquals(1, list.getCount());
+		assertEquals("5550100", list.getItemAtPosition(0));
+		list.performItemClick(null, 0, 0);
+		assertEquals(0, list.getCount());
+		assertTrue(greets("5550100"));
 	}
 
 	@Test
