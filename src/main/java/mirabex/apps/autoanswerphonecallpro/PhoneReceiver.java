@@ -49,7 +49,8 @@ public class PhoneReceiver extends BroadcastReceiver {
 	 */
 	private static String mPhoneNumber;
 	/**
-	 * Set false on an outgoing call and back to true when the call ends (IDLE).
+	 * Set false on an outgoing call and back to true when an incoming call rings, so at IDLE it
+	 * still tells which way the call went.
 	 */
 	private static boolean incomingFlag = true;
 	DatabaseHandler db;
@@ -70,7 +71,7 @@ public class PhoneReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals(
 				"android.intent.action.NEW_OUTGOING_CALL")) {
 			incomingFlag = false;
-		} else if (TelephonyManager.EXTRA_STATE_IDLE.equals(intent.getStringExtra("state"))) {
+		} else if (TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra("state"))) {
 			incomingFlag = true;
 		}
 		Log.d("INCOMMING", "Flag = " + incomingFlag);
@@ -112,37 +113,38 @@ public class PhoneReceiver extends BroadcastReceiver {
 			// Only phone-state broadcasts lack EXTRA_PHONE_NUMBER; outgoing-call broadcasts go to
 			// the final else branch.
 			if(phoneNumber == null) {
+				// The list rule decides both the answer at OFFHOOK and the SMS reply at IDLE.
+				boolean isOK = false;
+				// Check danh sach den
+				if(mType==0){
+					if(checkBlackList(blackList, mPhoneNumber)){
+						isOK = false;
+					}else{
+						isOK = true;
+					}
+				}
+				
+				// Check danh sach trang: answer only listed numbers that are saved contacts
+				else if(mType==1){
+					if(!checkBlackList(blackList, mPhoneNumber) || !checkContact(listContact, mPhoneNumber)){
+						isOK = false;
+					}else{
+						isOK = true;
+					}
+				}else{
+					// Other types: answer only numbers on the list that are not saved
+					// contacts.
+					if(checkBlackList(blackList, mPhoneNumber) && !checkContact(listContact, mPhoneNumber)){
+						isOK = true;
+					}else{
+						isOK = false;
+					}
+				}
 				if (intent.getStringExtra("state").equals(
 						TelephonyManager.EXTRA_STATE_OFFHOOK)) {
 					// This code will execute when the call is answered or the call state is OFFHOOK
 					Log.d(tag,"############# OFFHOOK STATE");
 					Log.d(tag, "Phone number in Offhook = "+ mPhoneNumber);
-					boolean isOK = false;
-					// Check danh sach den
-					if(mType==0){
-						if(checkBlackList(blackList, mPhoneNumber)){
-							isOK = false;
-						}else{
-							isOK = true;
-						}
-					}
-					
-					// Check danh sach trang
-					else if(mType==1){
-						if(checkBlackList(blackList, mPhoneNumber) || !checkContact(listContact, mPhoneNumber)){
-							isOK = false;
-						}else{
-							isOK = true;
-						}
-					}else{
-						// Other types: answer only numbers on the list that are not saved
-						// contacts.
-						if(checkBlackList(blackList, mPhoneNumber) && !checkContact(listContact, mPhoneNumber)){
-							isOK = true;
-						}else{
-							isOK = false;
-						}
-					}
 					int typeReply = cfgAnswerMode.get_value();
 					if(isOK && typeReply==1)
 					{
@@ -171,8 +173,8 @@ public class PhoneReceiver extends BroadcastReceiver {
 					context.startService(myIntent);
 					// Function Send Message to incomming number
 					Log.d("MESSAGE", "Gia type send message from database = "+ cfgAnswerMode.get_value());
-					// Only send message if reply type = 0
-					if (cfgAnswerMode.get_value() == 0) {
+					// Only send message if reply type = 0, to an incoming caller that the list rule lets through
+					if (cfgAnswerMode.get_value() == 0 && incomingFlag && isOK) {
 						Log.d("MESSAGE", "Se gui text message cho nguoi goi !!");
 						// get message to send
 						Message mes = new Message();
@@ -302,6 +304,7 @@ public class PhoneReceiver extends BroadcastReceiver {
 			// order. A null display name throws in compare.
 			Collections.sort(listContact, comparator);
 		}
+		cur.close();
 	}
 	// Code to accept the call by simulating media button press
 	public static void acceptCall(Context context) {

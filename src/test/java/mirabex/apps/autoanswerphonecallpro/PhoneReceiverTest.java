@@ -41,6 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import contacts.PhoneContactsProvider;
 import mirabex.apps.model.Config;
+import mirabex.apps.model.Contact;
 import mirabex.apps.model.DatabaseHandler;
 import mirabex.apps.model.Timer;
 
@@ -140,22 +141,20 @@ public class PhoneReceiverTest {
 	}
 
 	@Test
-	public void whiteListGreetsOnlyContacts() {
+	public void whiteListGreetsOnlyListedContacts() {
 		setConfig(4, 1);
-		ContentValues contact = new ContentValues();
-		contact.put(Phone.DISPLAY_NAME, "Ann");
-		contact.put(Phone.NUMBER, "5550199");
-		app.getContentResolver().insert(Phone.CONTENT_URI, contact);
+		for (String number : new String[] { "5550199", "5550188" }) {
+			ContentValues contact = new ContentValues();
+			contact.put(Phone.DISPLAY_NAME, "Ann");
+			contact.put(Phone.NUMBER, number);
+			app.getContentResolver().insert(Phone.CONTENT_URI, contact);
+		}
+		db.insertContact(new Contact("5550199", "5550199", null, 1));
+		db.insertContact(new Contact("5550100", "5550100", null, 1));
 
-		phoneState(EXTRA_STATE_RINGING, "5550100");
-		nextService();
-		phoneState(EXTRA_STATE_OFFHOOK, null);
-		assertNull(nextService());
-
-		phoneState(EXTRA_STATE_RINGING, "5550199");
-		nextService();
-		phoneState(EXTRA_STATE_OFFHOOK, null);
-		assertEquals(1, nextService().getIntExtra("commandType", -1));
+		assertFalse(greets("5550100"));
+		assertFalse(greets("5550188"));
+		assertTrue(greets("5550199"));
 	}
 
 	@Test
@@ -203,6 +202,15 @@ public class PhoneReceiverTest {
 		assertEquals(DatabaseHandler.VALUE_CONTENT_SMS_DEFAULT, sms.getText());
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(manager).size());
+
+		// Neither the called party of an outgoing call nor a black-listed caller gets the reply.
+		send(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5550111"));
+		phoneState(EXTRA_STATE_OFFHOOK, null);
+		phoneState(EXTRA_STATE_IDLE, null);
+		db.insertContact(new Contact("5550122", "5550122", null, 0));
+		phoneState(EXTRA_STATE_RINGING, "5550122");
+		phoneState(EXTRA_STATE_IDLE, null);
+		assertEquals("5550100", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 	}
 
 	@Test
