@@ -237,7 +237,7 @@ public class AddSchedule extends ActionBarActivity {
 				EditText inputHStart = (EditText) hourStart.findViewById(Resources.getSystem().getIdentifier("numberpicker_input", "id", "android"));
 				// Pushes each edit of the typed hour straight into the picker, so OK reads the
 				// typed value and not an earlier one. The three watchers below do the same for the
-				// other fields.
+				// other fields. A field emptied to type anew leaves the picker as it was.
 				inputHStart.addTextChangedListener(new TextWatcher() {
 					
 					@Override
@@ -250,7 +250,9 @@ public class AddSchedule extends ActionBarActivity {
 					
 					@Override
 					public void afterTextChanged(Editable s) {
-						timePickerStart.setCurrentHour(Integer.valueOf(s.toString()));
+						if (s.length() > 0) {
+							timePickerStart.setCurrentHour(Integer.valueOf(s.toString()));
+						}
 					}
 				});
 				
@@ -268,7 +270,9 @@ public class AddSchedule extends ActionBarActivity {
 					
 					@Override
 					public void afterTextChanged(Editable s) {
-						timePickerStart.setCurrentMinute(Integer.valueOf(s.toString()));
+						if (s.length() > 0) {
+							timePickerStart.setCurrentMinute(Integer.valueOf(s.toString()));
+						}
 					}
 				});
 				
@@ -291,7 +295,9 @@ public class AddSchedule extends ActionBarActivity {
 					
 					@Override
 					public void afterTextChanged(Editable s) {
-						timePickerEnd.setCurrentHour(Integer.valueOf(s.toString()));
+						if (s.length() > 0) {
+							timePickerEnd.setCurrentHour(Integer.valueOf(s.toString()));
+						}
 					}
 				});
 				
@@ -309,7 +315,9 @@ public class AddSchedule extends ActionBarActivity {
 					
 					@Override
 					public void afterTextChanged(Editable s) {
-						timePickerEnd.setCurrentMinute(Integer.valueOf(s.toString()));
+						if (s.length() > 0) {
+							timePickerEnd.setCurrentMinute(Integer.valueOf(s.toString()));
+						}
 					}
 				});
 				
@@ -560,9 +568,9 @@ public class AddSchedule extends ActionBarActivity {
 
 					@Override
 					public void onClick(View v) {
-						// The flag starts equal to the box state, so flipping it tracks the click.
-						// The new value is copied to all seven day boxes.
-						isAll = !isAll;
+						// The box's new state is copied to all seven day boxes; the committed
+						// flag changes only on OK.
+						boolean isAll = cbAll.isChecked();
 						cbMonday.setChecked(isAll);
 						cbTuesday.setChecked(isAll);
 						cbWednesday.setChecked(isAll);

@@ -54,6 +54,7 @@ public class ItemSmsAdapter extends BaseAdapter {
 
 	// An is_default value of 1 marks the default message
 	private void getMessageDefault() {
+		mSelectedPosition = -1;
 		int size = listMsg.size();
 		for (int i = 0; i < size; i++) {
 			if (listMsg.get(i).get_isDefault() == 1) {
@@ -129,10 +130,12 @@ public class ItemSmsAdapter extends BaseAdapter {
 				}
 				mSelectedRB.setChecked(false);
 
-				// The old default is cleared in the database before the new one is set. As a
-				// result, at most one stored row is marked at a time.
-				listMsg.get(mSelectedPosition).set_isDefault(0);
-				dbHandler.updateMessage(listMsg.get(mSelectedPosition));
+				// The old default, if any, is cleared in the database before the new one is set.
+				// As a result, at most one stored row is marked at a time.
+				if (mSelectedPosition >= 0) {
+					listMsg.get(mSelectedPosition).set_isDefault(0);
+					dbHandler.updateMessage(listMsg.get(mSelectedPosition));
+				}
 
 				mSelectedPosition = position;
 				mSelectedRB = (RadioButton) v;
@@ -278,12 +281,12 @@ public class ItemSmsAdapter extends BaseAdapter {
 							R.layout.layout_radio_button, null);
 					CheckBox checkBox = (CheckBox) checkBoxView
 							.findViewById(R.id.checkBox);
+					mIsCheck = false;
 					checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 						@Override
 						public void onCheckedChanged(
 								CompoundButton buttonView, boolean isChecked) {
-							// mIsCheck is adapter-wide and is not reset between dialogs. A tick
-							// from an earlier dialog persists until changed.
+							// mIsCheck is adapter-wide; each new dialog starts it unticked.
 							mIsCheck = isChecked;
 						}
 					});

@@ -84,6 +84,9 @@ public class ItemTimingAdapter extends BaseAdapter {
 		// pos is captured for the listener, which fires later for whichever timer this view
 		// currently shows.
 		final int pos = position;
+		// The previous listener, bound to an older position, is removed before the checked state
+		// is set, so this rebind does not save it to the wrong timer.
+		holder.cbActivity.setOnCheckedChangeListener(null);
 		// Active is a count of the selected weekdays, not a flag, so any value of 1 or more means
 		// enabled.
 		if (listTimer.get(position).getActive() >= 1) {
@@ -91,8 +94,6 @@ public class ItemTimingAdapter extends BaseAdapter {
 		} else {
 			holder.cbActivity.setChecked(false);
 		}
-		// The checked state is set before the listener is replaced. This keeps the previous
-		// listener, bound to an older position, from reacting to this rebind.
 		holder.cbActivity
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 

@@ -1,5 +1,6 @@
 package mirabex.apps.autoanswerphonecallpro;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -122,7 +124,11 @@ public class MainActivityTest {
 		View pickers = shadowOf(dialog()).getView();
 		TimePicker start = (TimePicker) pickers.findViewById(R.id.timePickerStart);
 		TimePicker end = (TimePicker) pickers.findViewById(R.id.timePickerEnd);
-		start.setCurrentHour(startHour);
+		// The start hour is typed anew into its emptied field.
+		EditText hour = (EditText) start.findViewById(Resources.getSystem().getIdentifier("hour", "id", "android"))
+				.findViewById(Resources.getSystem().getIdentifier("numberpicker_input", "id", "android"));
+		hour.setText("");
+		hour.setText(String.valueOf(startHour));
 		start.setCurrentMinute(startMinute);
 		end.setCurrentHour(endHour);
 		end.setCurrentMinute(endMinute);
@@ -211,12 +217,31 @@ public class MainActivityTest {
 		assertEquals("Meeting", db.getMessageDefault().get_title());
 		assertEquals(0, db.getAllMessage().get(0).get_isDefault());
 		assertEquals("In a meeting", subText());
+
+		// With no default stored, no row is marked and a radio button sets one.
+		Message msg = db.getMessageDefault();
+		msg.set_isDefault(0);
+		db.updateMessage(msg);
+		main.onActivityResult(1, Activity.RESULT_OK, null);
+		assertFalse(((CompoundButton) smsRow(1, R.id.bt_item_sms)).isChecked());
+		smsRow(0, R.id.bt_item_sms).performClick();
+		assertEquals(DatabaseHandler.VALUE_TITLE_SMS_DEFAULT, db.getMessageDefault().get_title());
 	}
 
 	@Test
 	public void deletesAMessageAfterTheWarningAndTheSettingsTabRestoresIt() {
 		addMessage("Meeting", "In a meeting");
+		addMessage("Lunch", "At lunch");
 		start();
+		// A tick in a dialog answered No does not carry over to the next dialog.
+		smsRow(2, R.id.bt_item_sms_delete).performClick();
+		((CheckBox) shadowOf(dialog()).getView().findViewById(R.id.checkBox)).setChecked(true);
+		dialog().getButton(BUTTON_NEGATIVE).performClick();
+		smsRow(2, R.id.bt_item_sms_delete).performClick();
+		press();
+		assertEquals(2, db.getAllMessage().size());
+		assertEquals(0, db.getConfigByKeyWord(KW).get_value());
+
 		smsRow(1, R.id.bt_item_sms_delete).performClick();
 		assertEquals("The message will be deleted after this action !", dialogMessage());
 		((CheckBox) shadowOf(dialog()).getView().findViewById(R.id.checkBox)).setChecked(true);
@@ -317,11 +342,18 @@ public class MainActivityTest {
 	@Test
 	public void switchesAScheduleOnAndOffWithItsCheckbox() {
 		int id = addTimer();
+		Timer off = db.getTimer(addTimer());
+		off.setActive(0);
+		db.updateTimer(off);
 		start();
-		View box = list(R.id.lvTiming).getAdapter().getView(0, null, list(R.id.lvTiming)).findViewById(R.id.cbActive);
+		View row = list(R.id.lvTiming).getAdapter().getView(0, null, list(R.id.lvTiming));
+		View box = row.findViewById(R.id.cbActive);
 		box.performClick();
 		assertEquals(0, db.getTimer(id).getActive());
 		box.performClick();
+		assertEquals(2, db.getTimer(id).getActive());
+		// The row recycled for the inactive schedule leaves the first one as it is.
+		list(R.id.lvTiming).getAdapter().getView(1, row, list(R.id.lvTiming));
 		assertEquals(2, db.getTimer(id).getActive());
 	}
 
