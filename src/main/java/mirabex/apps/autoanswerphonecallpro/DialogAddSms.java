@@ -175,18 +175,18 @@ public class DialogAddSms extends Activity {
 				public void onClick(View v) {
 					String path_end = path_record;
 					if(edtMsgTitle.getText().toString().trim().length()>0){
-						// replace() swaps every occurrence of the old title in the full path,
-						// including directory segments that contain the same text.
-						path_end = path_end.replace(name[0], edtMsgTitle.getText().toString().trim());
+						// Only the title before the name's first '-' is swapped, not the folders
+						// or the time that may hold the same text.
+						path_end = path_end.substring(0, i+1) + edtMsgTitle.getText().toString().trim() + nameRecord.substring(name[0].length());
 					}
 					int index = path_end.lastIndexOf("/");
 					// Ends one character before the first '.', so the path must contain a '.' at
 					// or after the name start or substring throws; e.g. "Bob-.mp3" gives "Bob".
 					String name_end = path_end.substring(index+1, path_end.indexOf(".")-1);
-					// The file is moved before the name is checked, so a rejected name still
-					// leaves the file renamed.
-					if(moveFile(path_record, path_end)
-							&& !name_end.split("-")[0].contains("-")){
+					// A title holding '-' would break the name's "title-time-.mp3" form, so it is
+					// refused before the file is moved.
+					if(!edtMsgTitle.getText().toString().trim().contains("-")
+							&& moveFile(path_record, path_end)){
 						if(requestCode == 2){
 							//Check isDefault of record
 							if(checkBoxSetDefaultMsg.isChecked()){
