@@ -34,9 +34,6 @@ import mirabex.apps.model.RowRecord;
 public class PhoneReceiver extends BroadcastReceiver {
 	// Constants for call state
 	public static final int STATE_INCOMING_NUMBER 	= 0;
-	/**
-	 * Values of STATE_CALL_START and STATE_CALL_END are not read in this file.
-	 */
 	public static final int STATE_CALL_START 		= 1;
 	public static final int STATE_CALL_END 			= 2;
 
@@ -64,7 +61,7 @@ public class PhoneReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, Intent intent) {
 		// getting shared preference (stored value that states whether listener is enabled or not)
-		SharedPreferences settings = context.getSharedPreferences(LISTEN_ENABLED, 0);
+		SharedPreferences settings = context.getSharedPreferences(LISTEN_ENABLED, Context.MODE_PRIVATE);
 		boolean silent = settings.getBoolean("silentMode", true);
 		phoneNumber = intent                       
 				.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
@@ -151,7 +148,7 @@ public class PhoneReceiver extends BroadcastReceiver {
 						Log.d("OK", "##################### OK");
 
 						Intent myIntent = new Intent(context, PhoneRecordService.class);
-						myIntent.putExtra("commandType", 1);							
+						myIntent.putExtra("commandType", STATE_CALL_START);							
 						myIntent.putExtra("phoneNumber",mPhoneNumber);
 						myIntent.putExtra("incomingFlag", incomingFlag);
 
@@ -169,7 +166,7 @@ public class PhoneReceiver extends BroadcastReceiver {
 					Log.d(tag, "#############Ket thuc cuoc goi");
 					Log.d(tag, "Phone number in Ket thuc = "+ phoneNumber);
 					Intent myIntent = new Intent(context, PhoneRecordService.class);
-					myIntent.putExtra("commandType", 2);
+					myIntent.putExtra("commandType", STATE_CALL_END);
 					context.startService(myIntent);
 					// Function Send Message to incomming number
 					Log.d("MESSAGE", "Gia type send message from database = "+ cfgAnswerMode.get_value());
@@ -212,7 +209,7 @@ public class PhoneReceiver extends BroadcastReceiver {
 					} 
 					Log.d(tag, "Phone number in Ringing = "+ mPhoneNumber);
 					Intent myIntent = new Intent(context, PhoneRecordService.class);
-					myIntent.putExtra("commandType",0);		
+					myIntent.putExtra("commandType",STATE_INCOMING_NUMBER);		
 					myIntent.putExtra("phoneNumber",phoneNumber);
 					context.startService(myIntent);
 					// Get delay time if automatic answer call

@@ -37,12 +37,12 @@ public class PhoneRecordService extends Service {
 		}
 		// The outgoing call's String command reads as -1 here.
 		int commandType = intent.getIntExtra("commandType", -1);
-		if (commandType == 1 && intent.getBooleanExtra("incomingFlag", false)) {
+		if (commandType == PhoneReceiver.STATE_CALL_START && intent.getBooleanExtra("incomingFlag", false)) {
 			startPlay(intent.getStringExtra("audio_path"));
 			if (intent.getIntExtra("isRecord", 0) == 1) {
 				startRecord();
 			}
-		} else if (commandType == 2) {
+		} else if (commandType == PhoneReceiver.STATE_CALL_END) {
 			stopAll();
 			stopSelf();
 		}
