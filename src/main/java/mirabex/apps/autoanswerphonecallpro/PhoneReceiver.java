@@ -87,7 +87,7 @@ public class PhoneReceiver extends BroadcastReceiver {
 		Config cfgReceiveVoiceMessage = cfg.get(5);
 		final Config cfgDelayTime = cfg.get(6); 
 		// Get RowRecord default
-		RowRecord audio_path = db.getNameRecordDefault();
+		RowRecord recordDefault = db.getNameRecordDefault();
 
 		mType = cfgType.get_value();
 		blackList = db.getContactsByType(mType);
@@ -152,13 +152,12 @@ public class PhoneReceiver extends BroadcastReceiver {
 						myIntent.putExtra("phoneNumber",mPhoneNumber);
 						myIntent.putExtra("incomingFlag", incomingFlag);
 
-						// audio_path must be non-null here, so a default recording row has to
+						// recordDefault must be non-null here, so a default recording row has to
 						// exist.
-						myIntent.putExtra("audio_name", audio_path.getmFileName());
-						myIntent.putExtra("audio_path", audio_path.getmFilePath());
+						myIntent.putExtra("audio_name", recordDefault.getmFileName());
+						myIntent.putExtra("audio_path", recordDefault.getmFilePath());
 						// Get configuration of ReceiverVoiceMessage
-						final int isRecoding = cfgReceiveVoiceMessage.get_value();
-						myIntent.putExtra("isRecord", isRecoding);
+						myIntent.putExtra("isRecord", cfgReceiveVoiceMessage.get_value());
 						context.startService(myIntent);
 					}
 				}else if(intent.getStringExtra("state").equals(TelephonyManager.EXTRA_STATE_IDLE)) {
@@ -174,8 +173,7 @@ public class PhoneReceiver extends BroadcastReceiver {
 					if (cfgAnswerMode.get_value() == 0 && incomingFlag && isOK) {
 						Log.d("MESSAGE", "Se gui text message cho nguoi goi !!");
 						// get message to send
-						Message mes = new Message();
-						mes = db.getMessageDefault();
+						Message mes = db.getMessageDefault();
 						// Send a text message to incoming number
 						SmsManager smsManager = SmsManager.getDefault();
 						// mes comes from getMessageDefault(); if no default exists this
@@ -245,11 +243,10 @@ public class PhoneReceiver extends BroadcastReceiver {
 	public boolean checkBlackList(List<Contact> blackList, String phoneNum)
 	{
 		boolean check = false;
-		// equals(null) is always false for a non-null string, so only null, empty and blank
-		// numbers are rejected.
-		if(phoneNum!=null&&!phoneNum.equals(null)&&!phoneNum.equals("")&&phoneNum.trim().length()>0){
+		// Null, empty and blank numbers are rejected.
+		if(phoneNum!=null&&!phoneNum.equals("")&&phoneNum.trim().length()>0){
 			for (Iterator<Contact> iterator = blackList.iterator(); iterator.hasNext();) {
-				Contact contact = (Contact) iterator.next();
+				Contact contact = iterator.next();
 				if(contact.get_phone_number().contains(phoneNum)){
 					check = true;
 				}
@@ -260,11 +257,10 @@ public class PhoneReceiver extends BroadcastReceiver {
 	}
 	public boolean checkContact(List<Contact> contactList, String phoneNum){
 		boolean check = false;
-		// phoneNum != "" compares references, not content; blank strings still pass here, unlike
-		// checkBlackList.
-		if(phoneNum!=null&&!phoneNum.equals("")&&!phoneNum.equals(null)&&phoneNum!="")
+		// Blank strings still pass here, unlike checkBlackList.
+		if(phoneNum!=null&&!phoneNum.equals(""))
 			for (Iterator<Contact> iterator = contactList.iterator(); iterator.hasNext();) {
-				Contact contact = (Contact) iterator.next();
+				Contact contact = iterator.next();
 				if(contact.get_phone_number().contains(phoneNum)){
 					check = true;
 				}
