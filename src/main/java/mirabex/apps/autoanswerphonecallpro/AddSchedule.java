@@ -52,9 +52,9 @@ import mirabex.apps.model.Timer;
  */
 public class AddSchedule extends ActionBarActivity {
 
-	private ToggleButton toggleActivity, toggleRepeat;
+	private ToggleButton toggleActive, toggleRepeat;
 	private TextView tvTime, tvDay,tvMon,tvTue,tvWed,tvThur,tvFri,tvSat,tvSun;
-	private CheckBox cbMonday, cbTuesday, cbWednesday, cbThurday, cbFriday, cbSaturday, cbSunday, cbAll;
+	private CheckBox cbMonday, cbTuesday, cbWednesday, cbThursday, cbFriday, cbSaturday, cbSunday, cbAll;
 	private Button btCancel, btSave;
 	private ListView lvTimer;
 
@@ -88,7 +88,7 @@ public class AddSchedule extends ActionBarActivity {
 	/**
 	 * Mirrors the two toggles through their change listeners.
 	 */
-	private boolean isActivity, isRepeat;
+	private boolean isActive, isRepeat;
 
 	private Context mContext;
 
@@ -147,8 +147,8 @@ public class AddSchedule extends ActionBarActivity {
 
 				// On save, the active value is the number of chosen days, or 0 when inactive. Any
 				// positive value therefore means active.
-				isActivity = newTask.getActive() >= 1 ? true : false;
-				isRepeat = newTask.getRepeat() >= 1 ? true : false;
+				isActive = newTask.getActive() >= 1;
+				isRepeat = newTask.getRepeat() >= 1;
 
 				String date = newTask.getDates();
 
@@ -204,10 +204,10 @@ public class AddSchedule extends ActionBarActivity {
 		changeStatusOfDate();
 		
 
-		if (isActivity) {
-			toggleActivity.setChecked(true);
+		if (isActive) {
+			toggleActive.setChecked(true);
 		} else {
-			toggleActivity.setChecked(false);
+			toggleActive.setChecked(false);
 		}
 		if (isRepeat) {
 			toggleRepeat.setChecked(true);
@@ -224,7 +224,7 @@ public class AddSchedule extends ActionBarActivity {
 		tvTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				
 				// The dialog holds two pickers, one for the range start and one for the end. The
@@ -476,7 +476,7 @@ public class AddSchedule extends ActionBarActivity {
 				cbMonday = (CheckBox) checkBoxView.findViewById(R.id.cbActive);
 				cbTuesday = (CheckBox) checkBoxView.findViewById(R.id.checkBox2);
 				cbWednesday = (CheckBox) checkBoxView.findViewById(R.id.checkBox3);
-				cbThurday = (CheckBox) checkBoxView.findViewById(R.id.checkBox4);
+				cbThursday = (CheckBox) checkBoxView.findViewById(R.id.checkBox4);
 				cbFriday = (CheckBox) checkBoxView.findViewById(R.id.checkBox5);
 				cbSaturday = (CheckBox) checkBoxView.findViewById(R.id.checkBox6);
 				cbSunday = (CheckBox) checkBoxView.findViewById(R.id.checkBox7);
@@ -485,7 +485,7 @@ public class AddSchedule extends ActionBarActivity {
 				cbMonday.setChecked(isMon);
 				cbTuesday.setChecked(isTue);
 				cbWednesday.setChecked(isWed);
-				cbThurday.setChecked(isThur);
+				cbThursday.setChecked(isThur);
 				cbFriday.setChecked(isFri);
 				cbSaturday.setChecked(isSat);
 				cbSunday.setChecked(isSun);
@@ -524,7 +524,7 @@ public class AddSchedule extends ActionBarActivity {
 							}
 						});
 
-				cbThurday.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				cbThursday.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 							@Override
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -574,7 +574,7 @@ public class AddSchedule extends ActionBarActivity {
 						cbMonday.setChecked(isAll);
 						cbTuesday.setChecked(isAll);
 						cbWednesday.setChecked(isAll);
-						cbThurday.setChecked(isAll);
+						cbThursday.setChecked(isAll);
 						cbFriday.setChecked(isAll);
 						cbSaturday	.setChecked(isAll);
 						cbSunday.setChecked(isAll);
@@ -603,7 +603,7 @@ public class AddSchedule extends ActionBarActivity {
 											isMon = cbMonday.isChecked();
 											isTue = cbTuesday.isChecked();
 											isWed = cbWednesday.isChecked();
-											isThur = cbThurday.isChecked();
+											isThur = cbThursday.isChecked();
 											isFri = cbFriday.isChecked();
 											isSat = cbSaturday.isChecked();
 											isSun = cbSunday.isChecked();
@@ -631,11 +631,11 @@ public class AddSchedule extends ActionBarActivity {
 			}
 		});
 
-		toggleActivity.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		toggleActive.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
-						isActivity = isChecked;
+						isActive = isChecked;
 					}
 				});
 		toggleRepeat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -664,12 +664,12 @@ public class AddSchedule extends ActionBarActivity {
 					dialog.show();
 					return;
 				}
-				int countActvi = 0;
+				int countActive = 0;
 				// With no day chosen, the task is forced active and non-repeating, and gets one
 				// day. A single day is appended to dates: today if the last range has not ended
 				// yet, otherwise tomorrow.
 				if (dates.equalsIgnoreCase("")) {
-					isActivity = true;
+					isActive = true;
 					isRepeat = false;
 					Calendar cld  = Calendar.getInstance();
 					// zero-padded so it compares correctly with the stored "HH:mm" times
@@ -683,8 +683,7 @@ public class AddSchedule extends ActionBarActivity {
 					int compare = timeTask.compareToIgnoreCase(tme);
 					
 					// no day chosen: use today, or the next day if the last time has already passed
-					int d = cld.get(Calendar.DAY_OF_WEEK);
-					switch (d) {
+					switch (cld.get(Calendar.DAY_OF_WEEK)) {
 					case Calendar.SUNDAY:
 						if (compare <= 0) {
 							dates += "Mon ";
@@ -751,31 +750,31 @@ public class AddSchedule extends ActionBarActivity {
 				// Counts the chosen days. For example, "Mon Wed Fri " counts 3, and that count is
 				// stored as the active value.
 				if (dates.contains("Mon")) {
-					countActvi++;
+					countActive++;
 				}
 				if (dates.contains("Tue")) {
-					countActvi++;
+					countActive++;
 				}
 				if (dates.contains("Wed")) {
-					countActvi++;
+					countActive++;
 				}
 				if (dates.contains("Thu")) {
-					countActvi++;
+					countActive++;
 				}
 				if (dates.contains("Fri")) {
-					countActvi++;
+					countActive++;
 				}
 				if (dates.contains("Sat")) {
-					countActvi++;
+					countActive++;
 				}
 				if (dates.contains("Sun")) {
-					countActvi++;
+					countActive++;
 				}
 
 				newTask.setDates(dates);
 				// Stores the day count when active and 0 when inactive. The load step above treats
 				// any value of 1 or more as active.
-				newTask.setActive(isActivity ? countActvi : 0);
+				newTask.setActive(isActive ? countActive : 0);
 				newTask.setRepeat(isRepeat ? 1 : 0);
 				// Joins the ranges with "__" and then drops the final two characters, so no
 				// separator trails. For example, two entries become "08:00 - 09:00__10:00 -
@@ -849,7 +848,7 @@ public class AddSchedule extends ActionBarActivity {
 	 * these views.
 	 */
 	private void findViewByid() {
-		toggleActivity = (ToggleButton) findViewById(R.id.toggleActivitySchedule);
+		toggleActive = (ToggleButton) findViewById(R.id.toggleActivitySchedule);
 		toggleRepeat = (ToggleButton) findViewById(R.id.toggleRepeatTiming);
 		tvTime = (TextView) findViewById(R.id.tvTimeNewTask);
 		tvDay = (TextView) findViewById(R.id.tvDate);
@@ -955,17 +954,17 @@ public class AddSchedule extends ActionBarActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return listTime.get(arg0);
+		public Object getItem(int position) {
+			return listTime.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(final int  position, View convertView, ViewGroup arg2) {
+		public View getView(final int  position, View convertView, ViewGroup parent) {
 
 			final LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// The new holder is used only when a fresh row is inflated; a recycled row brings back
