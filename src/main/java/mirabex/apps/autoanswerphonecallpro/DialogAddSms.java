@@ -121,8 +121,7 @@ public class DialogAddSms extends Activity {
 											int id) {
 									}
 								});
-						Dialog aDialog;
-						aDialog = builder.create();
+						Dialog aDialog = builder.create();
 						aDialog.show();	
 					}else{
 						// Lay message dang thiet lap Default
@@ -216,8 +215,7 @@ public class DialogAddSms extends Activity {
 											int id) {
 									}
 								});
-						Dialog aDialog;
-						aDialog = builder.create();
+						Dialog aDialog = builder.create();
 						aDialog.show();	
 					}
 				}

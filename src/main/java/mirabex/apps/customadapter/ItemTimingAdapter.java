@@ -64,7 +64,7 @@ public class ItemTimingAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.item_timing, null);
 			holder.imgRepeat = (ImageView) convertView
 					.findViewById(R.id.imgRepeat);
-			holder.cbActivity = (CheckBox) convertView
+			holder.cbActive = (CheckBox) convertView
 					.findViewById(R.id.cbActive);
 
 			holder.tvName = (TextView) convertView.findViewById(R.id.tvNameItem);
@@ -81,20 +81,17 @@ public class ItemTimingAdapter extends BaseAdapter {
 		}
 		holder.tvName.setText(listTimer.get(position).getNameTask());
 		holder.tvDate.setText(listTimer.get(position).getDates());
-		// pos is captured for the listener, which fires later for whichever timer this view
-		// currently shows.
-		final int pos = position;
 		// The previous listener, bound to an older position, is removed before the checked state
 		// is set, so this rebind does not save it to the wrong timer.
-		holder.cbActivity.setOnCheckedChangeListener(null);
+		holder.cbActive.setOnCheckedChangeListener(null);
 		// Active is a count of the selected weekdays, not a flag, so any value of 1 or more means
 		// enabled.
 		if (listTimer.get(position).getActive() >= 1) {
-			holder.cbActivity.setChecked(true);
+			holder.cbActive.setChecked(true);
 		} else {
-			holder.cbActivity.setChecked(false);
+			holder.cbActive.setChecked(false);
 		}
-		holder.cbActivity
+		holder.cbActive
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 					@Override
@@ -104,7 +101,7 @@ public class ItemTimingAdapter extends BaseAdapter {
 						// Wed, Fri" gives active 3. A string naming no weekday gives 0, which
 						// stores the timer as inactive even though the box is ticked.
 						if (isChecked) {
-							String dates = listTimer.get(pos).getDates();
+							String dates = listTimer.get(position).getDates();
 							int count = 0;
 							if (dates.contains("Mon")) {
 								count++;
@@ -127,16 +124,16 @@ public class ItemTimingAdapter extends BaseAdapter {
 							if (dates.contains("Sun")) {
 								count++;
 							}
-							listTimer.get(pos).setActive(count);
+							listTimer.get(position).setActive(count);
 						}else{
-							listTimer.get(pos).setActive(0);
+							listTimer.get(position).setActive(0);
 						}
 						// The handler is recreated if missing so the update below cannot hit a
 						// null.
 						if (dbHandler == null) {
 							dbHandler = new DatabaseHandler(mContext);
 						}
-						dbHandler.updateTimer(listTimer.get(pos));
+						dbHandler.updateTimer(listTimer.get(position));
 						notifyDataSetChanged();
 					}
 				});
@@ -145,7 +142,7 @@ public class ItemTimingAdapter extends BaseAdapter {
 
 	static class ViewHolder {
 		ImageView imgRepeat;
-		CheckBox cbActivity;
+		CheckBox cbActive;
 		TextView tvName,tvDate;
 	}
 }
