@@ -76,7 +76,7 @@ public class DialogAddSms extends Activity {
 			if(requestCode == 1){
 				// Only in edit mode is the reserved "Sms Default" title locked; titleMsg must be
 				// non-null here or compareTo throws.
-				if(titleMsg.compareTo("Sms Default") == 0)
+				if(titleMsg.compareTo(DatabaseHandler.VALUE_TITLE_SMS_DEFAULT) == 0)
 					edtMsgTitle.setEnabled(false);
 			}
 			edtMsgTitle.setText(titleMsg);
@@ -111,7 +111,7 @@ public class DialogAddSms extends Activity {
 						isDefault = 1;
 					msg.set_isDefault(isDefault);
 					// Điều kiện title: the locked title of the "Sms Default" row itself passes
-					if(edtMsgTitle.isEnabled() && edtMsgTitle.getText().toString().trim().compareTo("Sms Default") == 0){
+					if(edtMsgTitle.isEnabled() && edtMsgTitle.getText().toString().trim().compareTo(DatabaseHandler.VALUE_TITLE_SMS_DEFAULT) == 0){
 						AlertDialog.Builder builder = new AlertDialog.Builder(DialogAddSms.this);
 						builder.setTitle("Duplication!");
 						builder.setMessage("Title not coincide with the default messaging system !")

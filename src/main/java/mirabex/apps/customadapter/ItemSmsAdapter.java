@@ -199,7 +199,7 @@ public class ItemSmsAdapter extends BaseAdapter {
 			// A message titled exactly "Sms Default" can never be deleted here. The check is
 			// case-sensitive.
 			if (listMsg.get(position).get_title()
-					.compareTo("Sms Default") == 0) {
+					.compareTo(DatabaseHandler.VALUE_TITLE_SMS_DEFAULT) == 0) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						mActivity);
 				builder.setTitle("Action Deny!");
