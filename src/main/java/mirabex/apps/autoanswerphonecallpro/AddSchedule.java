@@ -111,7 +111,7 @@ public class AddSchedule extends ActionBarActivity {
 		setContentView(R.layout.activity_add_schedule);
 
 		mContext = getApplicationContext();
-		findViewByid();
+		findViews();
 
 		dbHandler = new DatabaseHandler(mContext);
 	
@@ -847,7 +847,7 @@ public class AddSchedule extends ActionBarActivity {
 	 * Must run right after setContentView and before any listener or changeStatusOfDate touches
 	 * these views.
 	 */
-	private void findViewByid() {
+	private void findViews() {
 		toggleActive = (ToggleButton) findViewById(R.id.toggleActivitySchedule);
 		toggleRepeat = (ToggleButton) findViewById(R.id.toggleRepeatTiming);
 		tvTime = (TextView) findViewById(R.id.tvTimeNewTask);
